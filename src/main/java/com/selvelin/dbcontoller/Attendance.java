@@ -12,6 +12,7 @@ public class Attendance implements Serializable {
 		this.examnumber = examnumber;
 		this.logdate = logdate;
 		this.id = id;
+		this.isServerSynched = IsServerSynched;
 		this.centercode = centercode;
 	}
 	public Attendance(long id,String stateid,String PaperCode,String subjectCode,String examnumber,String logdate,int IsServerSynched ,String centercode) {
@@ -21,6 +22,7 @@ public class Attendance implements Serializable {
 		this.examnumber = examnumber;
 		this.logdate = logdate;
 		this.id = id;
+		this.isServerSynched = IsServerSynched;
 		this.centercode = centercode;
 	}
 	

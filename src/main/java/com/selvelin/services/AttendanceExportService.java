@@ -341,12 +341,12 @@ public class AttendanceExportService extends Service {
 						    CredenceFleetOpenHelper chelper = new CredenceFleetOpenHelper(dbstring.getAbsolutePath());
 							chelper.SaveCurrentSyncDate(currentData);
 							
-							// count keeps only the latest batch's Message value, with negatives
-							// turned into 0. It is not a running total.
+							// count is the running total of the batches' Message values, with a
+							// negative total turned into 0.
 							if((count + response) < 0)
 								count = 0;
 							else
-								count = response;
+								count += response;
 							
 						} catch (JSONException e) {
 							Log.e(TAG, e.getMessage(), e);
@@ -425,12 +425,12 @@ public class AttendanceExportService extends Service {
 								Toast.makeText(getApplicationContext(), "Attendance not synced", Toast.LENGTH_LONG).show();
 							}
 							
-							// count is replaced by each batch's value. It is set to 0 only when
-							// count plus response is below 1.
+							// count is the running total of the batches' Message values. It is set
+							// to 0 when count plus response is below 1.
 							if((count + response) < 1)
 								count = 0;
 							else
-								count = response;
+								count += response;
 							
 						} catch (JSONException e) {
 							Log.e(TAG, e.getMessage(), e);
