@@ -36,7 +36,7 @@ public class CredenceFleetOpenHelperTest {
 	@Before
 	public void setUp() throws IOException {
 		SdCard.prepare(sdcard.getRoot());
-		db = SQLiteDatabase.openDatabase(DbFileManager.dyanamicDbfile().getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		db = SdCard.open();
 	}
 
 	@After

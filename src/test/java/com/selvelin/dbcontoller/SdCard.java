@@ -24,6 +24,11 @@ public final class SdCard {
 		return db;
 	}
 
+	/** A handle on fulldb.db3 for putting rows in and reading them back. */
+	public static SQLiteDatabase open() {
+		return SQLiteDatabase.openDatabase(DbFileManager.dyanamicDbfile().getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+	}
+
 	/** Makes a database at file from the schema file. */
 	public static void createFromSchema(File file) throws IOException {
 		file.getParentFile().mkdirs();

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
-import com.selvelin.dbcontoller.DbFileManager;
 import com.selvelin.dbcontoller.SdCard;
 import com.sun.net.httpserver.HttpServer;
 
@@ -94,12 +93,8 @@ public class AttendanceExportServiceTest {
 		return ((AttendanceExportService.LocalAttSrvBinder) service.onBind(new Intent())).getService();
 	}
 
-	static SQLiteDatabase db() {
-		return SQLiteDatabase.openDatabase(DbFileManager.dyanamicDbfile().getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-	}
-
 	static void addAttendance(int rows) {
-		SQLiteDatabase db = db();
+		SQLiteDatabase db = SdCard.open();
 		for (int i = 0; i < rows; i++) {
 			db.execSQL("insert into Attendance (Stateid,PaperCode,SubjectCode,ExamNumber,Logdate,CentreCode)"
 					+ " values (?,?,?,?,?,?)", new Object[] { "25", "ENG1", "ENG", "2501" + (100 + i), "2026-12-17 10:30:00", "2501" });
@@ -184,7 +179,7 @@ public class AttendanceExportServiceTest {
 	boolean scheduledAt(int hour, String lastSync) {
 		int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
 		TimeZone.setDefault(TimeZone.getTimeZone("GMT+" + Math.floorMod(hour - utcHour, 24)));
-		SQLiteDatabase db = db();
+		SQLiteDatabase db = SdCard.open();
 		db.execSQL("update LastSynchDate set SyncDate = ?", new Object[] { lastSync });
 		db.close();
 		AttendanceExportService service = Robolectric.buildService(AttendanceExportService.class).create().get();
