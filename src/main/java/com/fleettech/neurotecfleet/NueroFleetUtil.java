@@ -2,10 +2,11 @@ package com.fleettech.neurotecfleet;
 
 import android.util.Log;
 
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 public class NueroFleetUtil {
 
@@ -26,6 +27,11 @@ public class NueroFleetUtil {
 	 * Reads the whole file at path.
 	 */
 	public static byte[] fileToByteArray(String path) throws IOException {
-		return Files.readAllBytes(Paths.get(path));
+		File file = new File(path);
+		byte[] bytes = new byte[(int) file.length()];
+		try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+			in.readFully(bytes);
+		}
+		return bytes;
 	}
 }

@@ -36,6 +36,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
@@ -49,9 +50,9 @@ public class AttendanceExportServiceTest {
 	public TemporaryFolder sdcard = new TemporaryFolder();
 
 	HttpServer server;
-	// The request bodies that the server took, by path
-	final List<String> paths = new ArrayList<String>();
-	final List<String> bodies = new ArrayList<String>();
+	// The paths and bodies of the requests that the server took, filled on its thread
+	final List<String> paths = Collections.synchronizedList(new ArrayList<String>());
+	final List<String> bodies = Collections.synchronizedList(new ArrayList<String>());
 	int status = 200;
 	TimeZone zone = TimeZone.getDefault();
 
