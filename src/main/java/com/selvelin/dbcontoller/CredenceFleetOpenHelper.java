@@ -828,6 +828,7 @@ public class CredenceFleetOpenHelper {
         insertstmt.bindString(6, data.getEvidencePixUrl());//EvidencePixUrl
         insertstmt.bindString(7, data.getPaperCode());//papercode
         long res = insertstmt.executeInsert();
+        insertstmt.close();
         db.close();
         // The evidence file is written after db is closed and whether or not the insert succeeded.
         // Its name is EvidencePixUrl, the same name getMalpractice later reads back from the
@@ -907,7 +908,14 @@ public class CredenceFleetOpenHelper {
 				// Evidence is loaded only when a file name is recorded. An IOException from
 				// reading the file propagates out of this method.
 				if((malpractice.getEvidencePixUrl() !=null) && !malpractice.getEvidencePixUrl().trim().isEmpty()){
-					String base64 = getMalpracticeEvidenceAsString64(malpractice.getEvidencePixUrl());
+					String base64;
+					try {
+						base64 = getMalpracticeEvidenceAsString64(malpractice.getEvidencePixUrl());
+					} catch (IOException e) {
+						cursor.close();
+						db.close();
+						throw e;
+					}
 					
 					malpractice.setEvidenceString64(base64);
 				}
@@ -970,6 +978,7 @@ public class CredenceFleetOpenHelper {
 			db.close();
 			result = false;
 		}
+        insertstmt.close();
 		
         return result;
 	}

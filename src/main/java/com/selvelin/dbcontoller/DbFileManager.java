@@ -161,17 +161,17 @@ public final class DbFileManager {
 
 	public static String GetAttendanceServiceURL() {
         // Endpoint of the attendance sync service
-		return "http://attendance-sync.example/AttendnceSynchService/SynchAttendanceList";
+		return "https://attendance-sync.example/AttendnceSynchService/SynchAttendanceList";
 	}
 
 	public static String GetMalpracticeServiceURL() {
 		// Endpoint of the malpractice sync service
-		return "http://attendance-sync.example/AttendnceSynchService/SynchMalpracticeList";
+		return "https://attendance-sync.example/AttendnceSynchService/SynchMalpracticeList";
 	}
 
 	public static String GetDeviceTrackeServiceURL() {
 		// This is the web tracker of the device ID
-		return "http://device-tracker.example/BiometricDeviceTracker/SynchDeviceDetail";
+		return "https://device-tracker.example/BiometricDeviceTracker/SynchDeviceDetail";
 	}
 	
 	public static DeviceTracker getDeviceId(Context context) {

@@ -97,7 +97,10 @@ public class AttendanceExportService extends Service {
 
 	@Override
 	public void onDestroy() {
-
+		// The timers' threads would otherwise go on running their tasks after the service ends
+		timer.cancel();
+		if (deviceTrackerTimer != null)
+			deviceTrackerTimer.cancel();
 		super.onDestroy();
 
 	}
@@ -422,7 +425,12 @@ public class AttendanceExportService extends Service {
 							}
 							else
 							{
-								Toast.makeText(getApplicationContext(), "Attendance not synced", Toast.LENGTH_LONG).show();
+								// A toast needs a looper, which this worker thread lacks: it is shown on the main thread
+								handler.post(new Runnable() {
+									public void run() {
+										Toast.makeText(getApplicationContext(), "Attendance not synced", Toast.LENGTH_LONG).show();
+									}
+								});
 							}
 							
 							// count is the running total of the batches' Message values. It is set

@@ -6,6 +6,7 @@ import static com.selvelin.dbcontoller.CredenceFleetOpenHelperTest.tracker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.selvelin.dbcontoller.SdCard;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,13 +28,23 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -40,6 +52,12 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.TimerTask;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class AttendanceExportServiceTest {
@@ -49,41 +67,104 @@ public class AttendanceExportServiceTest {
 	@Rule
 	public TemporaryFolder sdcard = new TemporaryFolder();
 
-	HttpServer server;
+	static SSLContext tls;
+	HttpsServer server;
+	ServerSocket proxy;
 	// The paths and bodies of the requests that the server took, filled on its thread
 	final List<String> paths = Collections.synchronizedList(new ArrayList<String>());
 	final List<String> bodies = Collections.synchronizedList(new ArrayList<String>());
 	int status = 200;
+	// The Message that the server answers, when not the number of records
+	Integer message;
 	TimeZone zone = TimeZone.getDefault();
 
 	@Before
-	public void setUp() throws IOException {
+	public void setUp() throws Exception {
 		SdCard.prepare(sdcard.getRoot());
-		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		if (tls == null)
+			tls = tls(sdcard.newFile("sync.p12"));
+		server = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls));
 		server.createContext("/", exchange -> {
 			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			paths.add(exchange.getRequestURI().getPath());
 			bodies.add(body);
 			// One taken for each record, each a flat JSON object
-			byte[] answer = ("{\"Message\": " + (body.split("\\{", -1).length - 1) + "}").getBytes();
+			byte[] answer = ("{\"Message\": " + (message != null ? message : body.split("\\{", -1).length - 1) + "}").getBytes();
 			exchange.sendResponseHeaders(status, answer.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(answer);
 			}
 		});
 		server.start();
-		System.setProperty("http.proxyHost", "localhost");
-		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+		proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		new Thread(this::tunnel).start();
+		System.setProperty("https.proxyHost", "localhost");
+		System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
 		// The tasks run where they are started, so each test sees them finished
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws IOException {
 		server.stop(0);
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
+		proxy.close();
+		System.clearProperty("https.proxyHost");
+		System.clearProperty("https.proxyPort");
 		TimeZone.setDefault(zone);
+	}
+
+	/** A key and trust for the sync services' hosts, as their certificate names them. */
+	static SSLContext tls(File store) throws Exception {
+		store.delete();
+		char[] password = "changeit".toCharArray();
+		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+				"-keystore", store.getPath(), "-storepass", "changeit", "-alias", "sync", "-keyalg", "EC",
+				"-dname", "CN=attendance-sync.example", "-ext", "SAN=dns:attendance-sync.example,dns:device-tracker.example")
+				.inheritIO().start();
+		assertEquals(0, keytool.waitFor());
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(store)) {
+			keys.load(in, password);
+		}
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(keys, password);
+		TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trustManagers.init(keys);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+		return tls;
+	}
+
+	/** The proxy: HTTPS asks it with CONNECT for a tunnel, which it joins to the server. */
+	void tunnel() {
+		try {
+			while (true) {
+				Socket client = proxy.accept();
+				// The client sends nothing more until the tunnel is answered
+				BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream()));
+				while (!request.readLine().isEmpty()) {
+				}
+				client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
+				Socket target = new Socket("localhost", server.getAddress().getPort());
+				pipe(client, target);
+				pipe(target, client);
+			}
+		} catch (IOException closed) {
+		}
+	}
+
+	static void pipe(Socket from, Socket to) {
+		Thread thread = new Thread(() -> {
+			try {
+				from.getInputStream().transferTo(to.getOutputStream());
+				to.shutdownOutput();
+			} catch (IOException closed) {
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
 	}
 
 	/** Starts the service as Android does and hands it out as a bound screen gets it. */
@@ -156,6 +237,25 @@ public class AttendanceExportServiceTest {
 	}
 
 	@Test
+	public void malpracticeNotTakenIsToldFromTheWorkerThreadAndAllBatchesAreSent() throws Exception {
+		for (int i = 0; i < 11; i++)
+			helper().saveMalpractice(malpractice());
+		message = 0;
+
+		AttendanceExportService service = bind();
+		// As on Android, where the task runs on a worker thread that has no looper
+		Thread worker = new Thread(service::doAttendanceMalpracticeTask);
+		worker.start();
+		worker.join();
+		idle();
+
+		assertEquals(2, bodies.size());
+		assertEquals(11, helper().getMalpractice(0).size());
+		assertEquals(3, ShadowToast.shownToastCount());
+		assertEquals("0 Malpractice record(s) has been sent to remote server", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void deviceTrackerPostsRowOne() throws Exception {
 		helper().saveDeviceTracker(tracker());
 
@@ -174,6 +274,23 @@ public class AttendanceExportServiceTest {
 		assertTrue(scheduledAt(12, START));
 		assertFalse(scheduledAt(16, START));
 		assertFalse(scheduledAt(12, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())));
+	}
+
+	@Test
+	public void destroyCancelsTheTimers() {
+		ServiceController<AttendanceExportService> controller = Robolectric.buildService(AttendanceExportService.class).create();
+		AttendanceExportService service = controller.get();
+		service.startDeviceTrackerTimer();
+		controller.destroy();
+
+		assertThrows(IllegalStateException.class, () -> service.timer.schedule(new TimerTask() {
+			public void run() {
+			}
+		}, 0));
+		assertThrows(IllegalStateException.class, () -> service.deviceTrackerTimer.schedule(new TimerTask() {
+			public void run() {
+			}
+		}, 0));
 	}
 
 	/** Whether a service started when the local hour is hour, after a last sync at lastSync, schedules the attendance task. */
