@@ -82,7 +82,7 @@ public class AttendanceExportServiceTest {
 	public void setUp() throws Exception {
 		SdCard.prepare(sdcard.getRoot());
 		if (tls == null)
-			tls = tls(sdcard.newFile("sync.p12"));
+			tls = tls(new File(sdcard.getRoot(), "sync.p12"));
 		server = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(tls));
 		server.createContext("/", exchange -> {
@@ -117,7 +117,6 @@ public class AttendanceExportServiceTest {
 
 	/** A key and trust for the sync services' hosts, as their certificate names them. */
 	static SSLContext tls(File store) throws Exception {
-		store.delete();
 		char[] password = "changeit".toCharArray();
 		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
 				"-keystore", store.getPath(), "-storepass", "changeit", "-alias", "sync", "-keyalg", "EC",
