@@ -39,7 +39,7 @@ public class AttendanceExportService extends Service {
 	Timer timer;
 	TimerTask timerTask;
 
-	Handler attendanceSynchHander;
+	Handler attendanceSynchHandler;
 	Timer deviceTrackerTimer;
 	TimerTask deviceTrackerTimerTask;
 
@@ -52,24 +52,20 @@ public class AttendanceExportService extends Service {
 	private ServciceCallback serviceCallbacks;
 	
 	// Shows the number of records sent once a synch task has finished
-	Handler synchHander = new Handler() {
+	Handler synchHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 
 	    		// Logic for Attendance Synch
 	    		case 1:
-	                int count = msg.arg1;
-	                
-	                Toast.makeText(getApplicationContext(),  count +" Attendance record(s) has been sent to remote server", Toast.LENGTH_SHORT).show();
+	                Toast.makeText(getApplicationContext(),  msg.arg1 +" Attendance record(s) has been sent to remote server", Toast.LENGTH_SHORT).show();
 						    			    			    		    			    
 					break;
 					
 	    		// Logic for Malpractice Synch
 	    		case 2:
-	                int count1 = msg.arg1;
-	                
-	                Toast.makeText(getApplicationContext(),  count1 +" Malpractice record(s) has been sent to remote server", Toast.LENGTH_SHORT).show();
+	                Toast.makeText(getApplicationContext(),  msg.arg1 +" Malpractice record(s) has been sent to remote server", Toast.LENGTH_SHORT).show();
 						    			    			    		    			    
 					break;
 			
@@ -84,7 +80,7 @@ public class AttendanceExportService extends Service {
 		Log.i(TAG, "onCreate");
 		startTimer();
 		
-		attendanceSynchHander = new Handler();
+		attendanceSynchHandler = new Handler();
 
 	} // End onCreate()
 
@@ -134,8 +130,8 @@ public class AttendanceExportService extends Service {
 		initializeTimerTask();
 		
 		Log.i(TAG, "schedule the time to run once, if time is between 10am or 2pm");
-		File dbstring = DbFileManager.dyanamicDbfile();
-		CredenceFleetOpenHelper helper = new CredenceFleetOpenHelper(dbstring.getAbsolutePath());
+		File dbfile = DbFileManager.dyanamicDbfile();
+		CredenceFleetOpenHelper helper = new CredenceFleetOpenHelper(dbfile.getAbsolutePath());
 		
 	    Calendar cal = Calendar.getInstance();
 	    
@@ -190,10 +186,10 @@ public class AttendanceExportService extends Service {
 		
 	    long secondsInMilli = 1000;
         long minutesInMilli = secondsInMilli * 60;
-        long daysInMili = minutesInMilli * 60 * 24;
+        long daysInMilli = minutesInMilli * 60 * 24;
         try {
         	// Device tracker task runs once a day
-		    deviceTrackerTimer.schedule(deviceTrackerTimerTask, 0, daysInMili);
+		    deviceTrackerTimer.schedule(deviceTrackerTimerTask, 0, daysInMilli);
         } catch(Exception e ) {
            Log.e(TAG, e.getMessage(), e);
         }		
@@ -238,22 +234,19 @@ public class AttendanceExportService extends Service {
 		
 	public void doAttendanceMigrationTask() {
 
-		AttendanceTask attendanceTask = new AttendanceTask();
-		attendanceTask.execute();
+		new AttendanceTask().execute();
 	
 	}
 		
 	public void doAttendanceMalpracticeTask() {
 
-		MalpracticeTask malpracticTask = new MalpracticeTask();
-		malpracticTask.execute();
+		new MalpracticeTask().execute();
 	
 	}
 	
 	public void doDeviceTrackerTask() {
 
-		DeviceTrackerTask devtracktask = new DeviceTrackerTask();
-		devtracktask.execute();
+		new DeviceTrackerTask().execute();
 	
 	}	
 	
@@ -297,9 +290,9 @@ public class AttendanceExportService extends Service {
     		try
     		{ 			
     			Log.i(TAG, "doAttendanceMigrationTask");
-    			File dbstring = DbFileManager.dyanamicDbfile();
+    			File dbfile = DbFileManager.dyanamicDbfile();
     			
-    			CredenceFleetOpenHelper credenceFleetOpenHelper = new CredenceFleetOpenHelper(dbstring.getAbsolutePath());   			    
+    			CredenceFleetOpenHelper credenceFleetOpenHelper = new CredenceFleetOpenHelper(dbfile.getAbsolutePath());   			    
     			int count = 0;
     			
     			List<Attendance> attendees = credenceFleetOpenHelper.getAttendanceNonSynchList();
@@ -329,20 +322,18 @@ public class AttendanceExportService extends Service {
 							{    								
 								for(Attendance att : sl)
 								{
-									boolean issynched =  (new CredenceFleetOpenHelper(dbstring.getAbsolutePath()).flagSynchItem(att.getId()));
+									boolean issynched = new CredenceFleetOpenHelper(dbfile.getAbsolutePath()).flagSynchItem(att.getId());
 									Log.i(TAG, "Is synched: " + issynched);									
 								}
 							}
 							
 							// Save the Synch date at this time
-							Date d2 = Calendar.getInstance().getTime();
 							// The sync time is saved after every answered batch, even when Message
 							// is zero or negative. This restarts the 12-hour wait checked in
 							// startTimer. The pattern must match the one parsed there.
 							SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-						    String currentData = sdf.format(d2);
-						    CredenceFleetOpenHelper chelper = new CredenceFleetOpenHelper(dbstring.getAbsolutePath());
-							chelper.SaveCurrentSyncDate(currentData);
+						    String currentDate = sdf.format(Calendar.getInstance().getTime());
+							new CredenceFleetOpenHelper(dbfile.getAbsolutePath()).SaveCurrentSyncDate(currentDate);
 							
 							// count is the running total of the batches' Message values, with a
 							// negative total turned into 0.
@@ -363,11 +354,11 @@ public class AttendanceExportService extends Service {
     				counter++;
     			}    			    		
     			    						
-    			// what = 1 selects the attendance Toast in synchHander.
+    			// what = 1 selects the attendance Toast in synchHandler.
     			Message msg = new Message();
     			msg.what = 1;
                 msg.arg1 = count;
-                synchHander.sendMessage(msg);
+                synchHandler.sendMessage(msg);
                 
     		}
     		catch (Exception e) {
@@ -392,9 +383,9 @@ public class AttendanceExportService extends Service {
     		try
     		{ 			
     			Log.i(TAG, "doMalpracticeTask");    		
-     			File dbstring = DbFileManager.dyanamicDbfile();
+     			File dbfile = DbFileManager.dyanamicDbfile();
     			
-    			CredenceFleetOpenHelper credenceFleetOpenHelper = new CredenceFleetOpenHelper(dbstring.getAbsolutePath());   			    
+    			CredenceFleetOpenHelper credenceFleetOpenHelper = new CredenceFleetOpenHelper(dbfile.getAbsolutePath());   			    
     			
     			List<Malpractice> malpractice = credenceFleetOpenHelper.getMalpractice(0);
     			
@@ -419,7 +410,7 @@ public class AttendanceExportService extends Service {
 								
 								for(Malpractice mal : sl )
 								{				
-									boolean issynched = (new CredenceFleetOpenHelper(dbstring.getAbsolutePath())).flagSynchItem3(mal.getId());
+									boolean issynched = new CredenceFleetOpenHelper(dbfile.getAbsolutePath()).flagSynchItem3(mal.getId());
 									Log.i(TAG, "Is synched: " + issynched);
 								}
 							}
@@ -454,10 +445,10 @@ public class AttendanceExportService extends Service {
     			    				
     			
     			Message msg = new Message();
-    			// what = 2 selects the malpractice Toast in synchHander.
+    			// what = 2 selects the malpractice Toast in synchHandler.
     			msg.what = 2;
                 msg.arg1 = count;
-                synchHander.sendMessage(msg);
+                synchHandler.sendMessage(msg);
                 
     			} catch (Exception e) {
    		           Log.e(TAG, e.getMessage(), e);
@@ -479,9 +470,9 @@ public class AttendanceExportService extends Service {
     		Log.i(TAG, "doAttendanceDeviceTrackerTask");
     		try
     		{ 			
-    			File dbstring = DbFileManager.dyanamicDbfile();
+    			File dbfile = DbFileManager.dyanamicDbfile();
     			
-    			CredenceFleetOpenHelper credenceFleetOpenHelper = new CredenceFleetOpenHelper(dbstring.getAbsolutePath());   			    
+    			CredenceFleetOpenHelper credenceFleetOpenHelper = new CredenceFleetOpenHelper(dbfile.getAbsolutePath());   			    
     			
     			
     			DeviceTracker devtrak = credenceFleetOpenHelper.getDeviceTracker();
