@@ -92,18 +92,18 @@ public class Attendance implements Serializable {
 	
 	public boolean isSubjectRegistered(ArrayList<Subject> subjects, String subjectcode) {
 
-		boolean gip = false;
+		boolean registered = false;
 		if (subjects.size() == 0)
-			gip = false;
+			registered = false;
 
 		for (Subject sub : subjects) {
 			if (sub.subjectCode != null && sub.subjectCode.trim().equals(subjectcode)) {
-					gip = true;
+					registered = true;
 					break;
 			}
 		}
 
-		return gip;
+		return registered;
 	}
 	
 	public int getIsServerSynched() {

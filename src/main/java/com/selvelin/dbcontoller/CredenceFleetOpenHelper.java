@@ -257,7 +257,6 @@ public class CredenceFleetOpenHelper {
 						.getColumnIndex("Gender")));
 				canditate
 						.setDob(cursor.getString(cursor.getColumnIndex("Dob")));
-				canditate.setDob(cursor.getString(cursor.getColumnIndex("Dob")));
 
 				// A NULL subject column becomes the text "N/A", so callers never see null for an
 				// unused subject slot.
@@ -613,7 +612,6 @@ public class CredenceFleetOpenHelper {
 
 			db.close();
 			Log.e(TAG, e.getMessage(), e);
-			db.close();
 			result = false;
 		}
 		return result;
@@ -638,7 +636,6 @@ public class CredenceFleetOpenHelper {
 
 			db.close();
 			Log.e(TAG, e.getMessage(), e);
-			db.close();
 			result = false;
 		}
 		return result;
@@ -975,7 +972,6 @@ public class CredenceFleetOpenHelper {
         }catch(Exception e){
         	db.close();
 			Log.e(TAG, e.getMessage(), e);
-			db.close();
 			result = false;
 		}
         insertstmt.close();
@@ -1027,7 +1023,6 @@ public class CredenceFleetOpenHelper {
         }catch(Exception e){
         	db.close();
 			Log.e(TAG, e.getMessage(), e);
-			db.close();
 		}
 		return result;
 	}
