@@ -45,15 +45,13 @@ public final class DbFileManager {
 	
 	public static String defaultDbfile() {
 		File extfolder = new File(Environment.getExternalStorageDirectory(),File.separator+"Android"+File.separator+"CredenceFleetApp");
-		String dbstring = extfolder.getAbsolutePath()+File.separator+"FleetBio2.db3";
-		return dbstring;
+		return extfolder.getAbsolutePath()+File.separator+"FleetBio2.db3";
 	}
 
 	public static File dyanamicDbfile() {
 		
 		StateDetail.getStateDetail("");
-		File dbfile = new File(getDatabaseFolder(),File.separator+"fulldb.db3");
-		return dbfile;
+		return new File(getDatabaseFolder(),File.separator+"fulldb.db3");
 	}
 
 	public static boolean createInitizationFolders() {
@@ -104,27 +102,22 @@ public final class DbFileManager {
 	
 	
 	public static File getDatabaseFolder() {
-		File finger = new File(externaldir2, seperator + APPLICATION_DATABASE_FOLDER + seperator+DATABASE_FOLDER+seperator);
-		return finger;
+		return new File(externaldir2, seperator + APPLICATION_DATABASE_FOLDER + seperator+DATABASE_FOLDER+seperator);
 	}
 
 	public static String fetchDynamicPixDbfile(String name) {
-		String dbstring ="";
-		 File staff = new File(externaldir2, seperator + APPLICATION_DATABASE_FOLDER + seperator + DATABASE_FOLDER + seperator +STUDENT_IMAGE_FOLDER);
-		 dbstring =staff.getAbsolutePath()+seperator+name+DATABASE_EXTENSION;
-		return dbstring;
+		File pixfolder = new File(externaldir2, seperator + APPLICATION_DATABASE_FOLDER + seperator + DATABASE_FOLDER + seperator +STUDENT_IMAGE_FOLDER);
+		return pixfolder.getAbsolutePath()+seperator+name+DATABASE_EXTENSION;
 	}
 
 	public static File getFingerTemplateFolder() {
-		File finger = new File(externaldir2, seperator + APPLICATION_DATABASE_FOLDER + seperator+FINGERS_FOLDER+seperator);
-		return finger;
+		return new File(externaldir2, seperator + APPLICATION_DATABASE_FOLDER + seperator+FINGERS_FOLDER+seperator);
 	}
 	
 	
 	public static File getMalpracticeFolder(){
 		//Malpractice folder sits at the root of the SD card
-		File malpract = new File(externaldir2, seperator + MALPRACTICE_FOLDER+seperator);
-		return malpract;
+		return new File(externaldir2, seperator + MALPRACTICE_FOLDER+seperator);
 	}
 
 
@@ -149,8 +142,7 @@ public final class DbFileManager {
 
 
 	public static File getPassportFolder() {
-		File finger = new File(externaldir2, seperator + APPLICATION_DATABASE_FOLDER + seperator+STUDENT_IMAGE_FOLDER+seperator);
-		return finger;
+		return new File(externaldir2, seperator + APPLICATION_DATABASE_FOLDER + seperator+STUDENT_IMAGE_FOLDER+seperator);
 	}
 
 
@@ -176,7 +168,7 @@ public final class DbFileManager {
 	
 	public static DeviceTracker getDeviceId(Context context) {
 		DeviceTracker devtrack = new DeviceTracker();
-		TelephonyManager telephonyManager = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
+		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
 		devtrack.setDeviceid(telephonyManager.getDeviceId());
 		devtrack.setDeviceSerialNo(Build.SERIAL);
